@@ -102,7 +102,7 @@ public class JOPPDVALIDATOR {
     public static Object[] validateJoppd(ReqParser rp) {
         // This path matches the layout written by ensureXsdExtracted, which is "joppd/" under
         // xsdRoot.
-        return validateAgainst(rp, xsdRoot + File.separator + "joppd" + File.separator + "ObrazacJOPPD-v1-1.xsd");
+        return validateAgainst(rp, ensureXsdExtracted() + File.separator + "joppd" + File.separator + "ObrazacJOPPD-v1-1.xsd");
     }
 
     public static Object[] listSchemas(ReqParser rp) {
