@@ -7,6 +7,7 @@ import fiskalizacija.HrFiskalizator;
 import fiskalizacija.ReqParser;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.StringReader;
@@ -81,13 +82,16 @@ public class JOPPDVALIDATOR {
                 if (in == null) {
                     // Not bundled as a resource: fall back to the local schema folder
                     File srcFile = new File("fiskalizacija20" + File.separator + "joppdxsd" + File.separator + new File(s).getName());
-                    if (srcFile.exists()) Files.copy(srcFile.toPath(), outFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                    if (!srcFile.exists()) throw new FileNotFoundException(srcFile.getPath());
+                    Files.copy(srcFile.toPath(), outFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
                     continue;
                 }
                 byte[] buf = new byte[8192];
                 int n;
                 while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
             } catch (Exception e) {
+                // The streams are closed here: drop the empty or partial copy so a later start extracts it again
+                outFile.delete();
                 try {
                     HrFiskalizator.logger.log(Level.WARNING, "[JOPPDVALIDATOR] Extract failed: " + s + " - " + e.getMessage());
                 } catch (Exception ex2) {}
