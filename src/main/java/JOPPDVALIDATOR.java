@@ -135,7 +135,7 @@ public class JOPPDVALIDATOR {
         JsonArray errors = new JsonArray();
         boolean valid = true;
         try {
-            SchemaFactory sf = SchemaFactory.newInstance("http://www.w3.org/2001/XMLSchema");
+            SchemaFactory sf = SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI);
             File xsd = new File(xsdPath);
             if (!xsd.exists()) xsd = new File("fiskalizacija20" + File.separator + "joppdxsd" + File.separator + new File(xsdPath).getName());
             Validator validator = sf.newSchema(xsd).newValidator();
